@@ -64,7 +64,7 @@ public class HttpClientUtil {
 		} catch (UnsupportedEncodingException e) {
 			// Index 1 of the current thread's stack trace is the method making this call, so the
 			// log names the method itself.
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"UnsupportedEncodingException", str, charset), e);
 		}
 		return str;
@@ -103,16 +103,16 @@ public class HttpClientUtil {
 				br.close();
 				content = sbf.toString();
 			} else {
-				logger.info(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
+				logger.info(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
 						url, response.getStatusLine().getStatusCode(), charset));
 			}
 		} catch (ClientProtocolException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"ClientProtocolException", url, charset), e);
 			url = null;
 			method = null;
 		} catch (IOException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"IOException", url, charset), e);
 			url = null;
 			method = null;
@@ -126,7 +126,7 @@ public class HttpClientUtil {
 					response.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"response close IOException", url, charset), e);
 			}
 			try {
@@ -134,7 +134,7 @@ public class HttpClientUtil {
 					httpclient.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"httpclient close IOException", url, charset), e);
 			}
 		}
@@ -220,16 +220,16 @@ public class HttpClientUtil {
 				br.close();
 				content = sbf.toString();
 			} else {
-				logger.info(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
+				logger.info(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
 						url, reqJson, response.getStatusLine().getStatusCode(), charset));
 			}
 		} catch (ClientProtocolException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"ClientProtocolException", url, reqJson, charset), e);
 			url = null;
 			method = null;
 		} catch (IOException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"IOException", url, reqJson, charset), e);
 			url = null;
 			method = null;
@@ -241,7 +241,7 @@ public class HttpClientUtil {
 					response.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"response close IOException", url, reqJson, charset), e);
 			}
 			try {
@@ -249,7 +249,7 @@ public class HttpClientUtil {
 					httpclient.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"httpclient close IOException", url, reqJson, charset), e);
 			}
 		}
@@ -314,16 +314,16 @@ public class HttpClientUtil {
 				br.close();
 				content = sbf.toString();
 			} else {
-				logger.info(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
+				logger.info(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
 						url, map, response.getStatusLine().getStatusCode(), charset));
 			}
 		} catch (ClientProtocolException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"ClientProtocolException", url, map, charset), e);
 			url = null;
 			method = null;
 		} catch (IOException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "IOException",
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "IOException",
 					url, map, charset), e);
 			url = null;
 			method = null;
@@ -335,7 +335,7 @@ public class HttpClientUtil {
 					response.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"response close IOException", url, map, charset), e);
 			}
 			try {
@@ -343,7 +343,7 @@ public class HttpClientUtil {
 					httpclient.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"httpclient close IOException", url, charset), e);
 			}
 		}
@@ -400,16 +400,16 @@ public class HttpClientUtil {
 				br.close();
 				xmlContent = sbf.toString();
 			} else {
-				logger.info(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
+				logger.info(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "exception",
 						url, map, response.getStatusLine().getStatusCode(), charset));
 			}
 		} catch (ClientProtocolException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 					"ClientProtocolException", url, map, charset), e);
 			url = null;
 			method = null;
 		} catch (IOException e) {
-			logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "IOException",
+			logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(), "IOException",
 					url, map, charset), e);
 			url = null;
 			method = null;
@@ -421,7 +421,7 @@ public class HttpClientUtil {
 					response.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"response close IOException", url, map, charset), e);
 			}
 			try {
@@ -429,7 +429,7 @@ public class HttpClientUtil {
 					httpclient.close();
 				}
 			} catch (IOException e) {
-				logger.error(MethodUtil.convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
+				logger.error(convertLog(Thread.currentThread().getStackTrace()[1].getMethodName(),
 						"httpclient close IOException", url, charset), e);
 			}
 		}
