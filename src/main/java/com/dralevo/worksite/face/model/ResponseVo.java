@@ -2,15 +2,11 @@ package com.dralevo.worksite.face.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import java.io.Serializable;
-
 /**
  * 返回结果实体类:本服务与平台用code/msg,回复设备的回调用设备的result/success
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class ResponseVo extends ResponseInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class ResponseVo extends ResponseInfo {
     private static final String SUCCESS_CODE = "0";
     private static final String ERROR_CODE = "1";
 
