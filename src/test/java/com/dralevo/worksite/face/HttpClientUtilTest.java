@@ -40,8 +40,8 @@ class HttpClientUtilTest {
         assertEquals("t1", json.headers().getFirst("Token"));
         assertNull(json.headers().getFirst("Empty"));
 
-        assertEquals("body", HttpClientUtil.doPostForPramNotUrlEncode(server.url("/ok"), Map.of("a", "x y")));
-        assertEquals("a=x y", server.calls("/ok").get(2).body());
+        assertEquals("body", HttpClientUtil.doPostForPramNotUrlEncode(server.url("/ok"), Map.of("a", "张 三")));
+        assertEquals("a=张 三", server.calls("/ok").get(2).body());
     }
 
     @Test

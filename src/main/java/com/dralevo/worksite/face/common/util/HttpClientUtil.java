@@ -192,8 +192,7 @@ public class HttpClientUtil {
 				.setSocketTimeout(15000).build();
 		try {
 			StringEntity entity = new StringEntity(reqJson, charset);
-			entity.setContentEncoding(charset);
-			entity.setContentType("application/json");
+			entity.setContentType("application/json;charset=" + charset);
 			if (header != null && header.size() > 0) {
 				Set<String> set = header.keySet();
 				Iterator<String> it = set.iterator();
@@ -382,7 +381,7 @@ public class HttpClientUtil {
 			if (content.length() > 0) {
 				content = content.substring(0, content.length() - 1);
 			}
-			StringEntity entity = new StringEntity(content);
+			StringEntity entity = new StringEntity(content, CHARSET);
 			entity.setContentType("application/x-www-form-urlencoded;charset=utf-8");
 			method.setEntity(entity);
 			method.setConfig(requestConfig);
