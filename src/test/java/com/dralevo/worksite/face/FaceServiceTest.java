@@ -170,7 +170,16 @@ class FaceServiceTest {
     }
 
     @Test
-    void pulledTasksRunOnTheDeviceAndAreRemoved() {
+    void pulledTasksRunOnTheDeviceAndAreRemovedEachOnce() {
+        // a photo that takes longer than the 2 s between pulls: the next pull must not queue the task again
+        device.answer(TAKE_IMG, call -> {
+            try {
+                Thread.sleep(2500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return DEVICE_OK;
+        });
         String at = "127.0.0.1|" + DEVICE_PORT + "|";
         tasks.put("1|0x0001", at + "11");
         tasks.put("2|0x0002", at + "张三|12|data:image/png;base64,QUJD");

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -29,6 +31,9 @@ public class TaskService {
     private static final Logger logger = LoggerFactory.getLogger(TaskService.class);
 
     private static final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(30);
+
+    // 已排队或执行中的指令(timeStamp|action),执行完之前再次拉取到的同一指令不再排队
+    private static final Set<String> pendingActions = ConcurrentHashMap.newKeySet();
 
     private static final String COMPANY_ID = PropertiesUtil.getValue("face.recognition.companyId");
 
@@ -92,7 +97,11 @@ public class TaskService {
         }
         if (faceDataList != null && faceDataList.size() > 0) {
             for (final FaceData faceData : faceDataList) {
-                executor.execute(new Runnable() {
+                final String actionKey = faceData.getTimeStamp() + "|" + faceData.getAction();
+                if (!pendingActions.add(actionKey)) {
+                    continue;
+                }
+                final Runnable task = new Runnable() {
                     @Override
                     public void run() {
 
@@ -148,6 +157,13 @@ public class TaskService {
                                 logger.info("remove user fail,userId=" + faceData.getPersonnelId());
                             }
                         }
+                    }
+                };
+                executor.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        pendingActions.remove(actionKey);
                     }
                 });
             }
