@@ -111,10 +111,13 @@ class FaceServiceTest {
     }
 
     @Test
-    void captureOfNoTemporaryPersonOrOfAnUnreadablePhotoPushesNothing() throws Exception {
+    void captureOfNoTemporaryPersonOrOfAPhotoUnreadableOrNotOnTheSendingDevicePushesNothing() throws Exception {
         callBack("getUserImg", "newImgPath", PHOTO_URL, "ip", "127.0.0.1", "deviceKey", "D1", "personId", "77")
                 .andExpect(jsonPath("$.code").value("0"));
         callBack("getUserImg", "newImgPath", PHOTO_URL + ".missing", "ip", "127.0.0.1", "deviceKey", "D1", "personId", "77" + POSTFIX)
+                .andExpect(jsonPath("$.code").value("1"));
+        mvc.perform(post("/callBack/getUserImg").param("newImgPath", PHOTO_URL).param("ip", "127.0.0.1").param("personId", "77" + POSTFIX)
+                .with(request -> { request.setRemoteAddr("127.0.0.9"); return request; }))
                 .andExpect(jsonPath("$.code").value("1"));
 
         assertEquals(List.of(), platform.calls(PUSH_IMG));

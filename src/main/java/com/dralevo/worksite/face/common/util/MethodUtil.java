@@ -15,13 +15,9 @@ public class MethodUtil {
     }
 
     /**
-     * 获取请求方ip,经过代理时取X-Forwarded-For的第一个
+     * 获取请求方ip: 连接的对端地址,不取请求方可随意填写的X-Forwarded-For
      */
     public static String getIpAddress(HttpServletRequest request) {
-        String ip = request.getHeader("X-Forwarded-For");
-        if (isEmpty(ip) || "unknown".equalsIgnoreCase(ip)) {
-            return request.getRemoteAddr();
-        }
-        return ip.split(",")[0].trim();
+        return request.getRemoteAddr();
     }
 }

@@ -61,7 +61,7 @@ public class CallBackServiceImpl implements ICallBackService {
             personId = personId.substring(0,personId.length() - 12);
             logger.info("---push takephoto img, imgUrl=" + imgurl +"---");
             try {
-                String codeStr = ftpToBase64(imgurl);
+                String codeStr = ftpToBase64(imgurl, request.getIp());
                 if (MethodUtil.isEmpty(codeStr)){
                     return ResponseVo.getErrorResult();
                 }
@@ -81,7 +81,7 @@ public class CallBackServiceImpl implements ICallBackService {
                 Map<String, String> imgMap = new HashMap<>();
                 imgMap.put("pass", PASS);
                 imgMap.put("id", personId);
-                String personDeleteUrl = CommonConstantEnmus.HTTP_PREFIX.getValue()+ip+CommonConstantEnmus.COLON.getValue()+PERSON_DELETE_SERVICE;
+                String personDeleteUrl = CommonConstantEnmus.HTTP_PREFIX.getValue()+request.getIp()+CommonConstantEnmus.COLON.getValue()+PERSON_DELETE_SERVICE;
 
                 String result = HttpClientUtil.doPostForPram(personDeleteUrl, imgMap);
                 JSONObject object = JSONObject.parseObject(result);
@@ -112,6 +112,7 @@ public class CallBackServiceImpl implements ICallBackService {
                 }
             } catch (Exception ex){
                 logger.info("-------------推送图片失败!---------------,exception:" + ex.getMessage());
+                return ResponseVo.getErrorResult();
             }
         }
 
@@ -151,7 +152,7 @@ public class CallBackServiceImpl implements ICallBackService {
         if (FaceDeviceEntryTypeEnums.FACE_RECOGNITION_FAIL_ENTRY.getCode().equals(type)){
             logStatus = 2;
         }
-        String codeUrl = ftpToBase64(path);
+        String codeUrl = ftpToBase64(path, request.getIp());
         logger.info("-----------push faceIdentify Infomation， deviceKey="+deviceKey+"|ip="+ip+"---------------");
         Map<String, String> map = new HashMap<>();
         map.put("codeUrl", codeUrl);
@@ -176,14 +177,14 @@ public class CallBackServiceImpl implements ICallBackService {
         }
     }
 
-    private String ftpToBase64(String ftpUrl){
+    private String ftpToBase64(String ftpUrl, String deviceIp){
         String codeUrl = "";
         try {
             URL url = new URL(ftpUrl);
             String protocol = url.getProtocol();
-            if (!"ftp".equalsIgnoreCase(protocol) && !"http".equalsIgnoreCase(protocol)
-                    && !"https".equalsIgnoreCase(protocol)) {
-                logger.info("-------------图片地址协议不支持!---------------,protocol:" + protocol);
+            if ((!"ftp".equalsIgnoreCase(protocol) && !"http".equalsIgnoreCase(protocol)
+                    && !"https".equalsIgnoreCase(protocol)) || !url.getHost().equals(deviceIp)) {
+                logger.info("-------------图片地址协议不支持或不在回调设备上!---------------,url:" + ftpUrl);
                 return codeUrl;
             }
             BufferedInputStream bis = new BufferedInputStream(url.openStream());
