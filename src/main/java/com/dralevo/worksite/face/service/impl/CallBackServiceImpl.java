@@ -55,10 +55,9 @@ public class CallBackServiceImpl implements ICallBackService {
         String deviceKey = request.getStringValue("deviceKey");
         String ip = request.getStringValue("ip");
         String personId = request.getStringValue("personId");
-        Boolean flag = personId.endsWith(TEMPORARY_PERSON_POSTFIX);
-        if (flag){
+        if (personId.endsWith(TEMPORARY_PERSON_POSTFIX)){
             // 获取真实person_id
-            personId = personId.substring(0,personId.length() - 12);
+            personId = personId.substring(0,personId.length() - TEMPORARY_PERSON_POSTFIX.length());
             logger.info("---push takephoto img, imgUrl=" + imgurl +"---");
             try {
                 String codeStr = ftpToBase64(imgurl, request.getIp());
